@@ -1,0 +1,4 @@
+package com.sydabex.config;
+
+public class AppConfig {
+}
