@@ -76,7 +76,6 @@ public class WebViewFullActivity extends AppCompatActivity {
         });
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
-        webSettings.setDomStorageEnabled(true);
         webSettings.setDefaultTextEncodingName("utf-8");
         webView.addJavascriptInterface(new JavaScriptInterface(this), "webview");
         webView.loadUrl(intent.getStringExtra("url"));
