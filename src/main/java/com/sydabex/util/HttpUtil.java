@@ -10,7 +10,6 @@ import java.io.IOException;
 
 import okhttp3.Call;
 import okhttp3.Callback;
-import okhttp3.FormBody;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -77,7 +76,7 @@ public class HttpUtil {
     }
     public String postSync(String url,String param){
         OkHttpClient client = new OkHttpClient();
-        RequestBody body=new FormBody.Builder().add("a","1").add("b","2").build();
+        RequestBody body=RequestBody.create(FORM,param);
         Call call = client.newCall(new Request.Builder().url(url).post(body).build());
 
         try {
@@ -108,8 +107,8 @@ public class HttpUtil {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                Log.e("HttpUtil.post",e.getMessage());
-                Log.e("HttpUtil.post",e.getLocalizedMessage());
+                Log.e("HttpUtil.post",String.valueOf(e.getMessage()));
+                Log.e("HttpUtil.post",String.valueOf(e.getLocalizedMessage()));
                 Message msg = hander.obtainMessage();
                 msg.obj = "请求失败";
                 msg.what = 0;

@@ -107,8 +107,8 @@ public class HttpUtilTest {
         server.enqueue(new MockResponse().setBody("sync get"));
         server.enqueue(new MockResponse().setBody("sync post"));
         assertEquals("sync get", new HttpUtil().getSync(url("/g")));
-        assertEquals("sync post", new HttpUtil().postSync(url("/p"), "ignored"));
+        assertEquals("sync post", new HttpUtil().postSync(url("/p"), "k=v"));
         server.takeRequest();
-        assertEquals("a=1&b=2", server.takeRequest().getBody().readUtf8());
+        assertEquals("k=v", server.takeRequest().getBody().readUtf8());
     }
 }

@@ -45,6 +45,14 @@ public class GameLocalHelper {
         String vPath = getPath(url);
         String fPath = context.getCacheDir().getAbsolutePath() + vPath + ".zip";
         String rPath = context.getCacheDir().getAbsolutePath() + vPath;
+        try {
+            // 只缓存到缓存目录之内
+            if (!(new File(rPath).getCanonicalPath() + File.separator).startsWith(context.getCacheDir().getCanonicalPath() + File.separator)) {
+                return;
+            }
+        } catch (IOException e) {
+            return;
+        }
         String s = rPath + "/ok.pid"; // 写个文件 标识就好
         File o = new File(s);
         if (o.exists()) {
@@ -77,12 +85,13 @@ public class GameLocalHelper {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    onFailure(e.getMessage());
                 }
 
             }
 
             public void onFailure(String errorMessage) {
-                Log.i("download", errorMessage);
+                Log.i("download", String.valueOf(errorMessage));
                 ((WebViewActivity)context).updateDownLoadStatus(0, "完成");
                 context.runOnUiThread(new Runnable() {
                     @Override

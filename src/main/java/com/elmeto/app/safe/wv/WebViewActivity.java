@@ -1,6 +1,8 @@
 package com.elmeto.app.safe.wv;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -69,8 +71,8 @@ public class WebViewActivity extends AppCompatActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-                // 重写此方法表明点击网页里面的链接还是在当前的webView里跳转，不跳到浏览器那边
-                view.loadUrl(url);
+                // 重写此方法表明点击网页里面的本站链接还是在当前的webView里跳转，外站链接跳到浏览器那边
+                openLink(view, url);
 
                 return true;
             }
@@ -111,8 +113,8 @@ public class WebViewActivity extends AppCompatActivity {
                             //如果webView可以返回
                             if (webView.canGoBack()) {
                                 webView.goBack();
+                                return true;
                             }
-                            return true;
 
                     }
                 }
@@ -181,6 +183,20 @@ public class WebViewActivity extends AppCompatActivity {
         webView.setFocusableInTouchMode(true);
         webView.requestFocus();
         webView.requestFocusFromTouch(); // 解决触摸事件不起作用
+    }
+
+    // 本站(*.webapp.example)地址在 WebView 里打开; 外站地址交给浏览器, 拿不到 webview 桥接
+    static void openLink(WebView view, String url) {
+        String host = Uri.parse(url).getHost();
+        if (host != null && host.endsWith(".webapp.example")) {
+            view.loadUrl(url);
+            return;
+        }
+        try {
+            view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        } catch (ActivityNotFoundException e) {
+            // 没有能打开的应用: 不跳转
+        }
     }
 
     public void updateDownLoadStatus(int progress, String s) {

@@ -57,7 +57,7 @@ public class WebViewFullActivity extends AppCompatActivity {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url);
+                WebViewActivity.openLink(view, url);
                 return true;
             }
 

@@ -33,6 +33,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
@@ -150,15 +151,28 @@ public class GameLocalHelperTest {
     }
 
     @Test
-    public void failedDownloadOpensOnlineUrl() throws Exception {
+    public void failedDownloadOrUnzipOpensOnlineUrl() throws Exception {
         server.enqueue(new MockResponse().setResponseCode(404));
+        byte[] game = zip("index.html", "<html>game</html>");
+        server.enqueue(new MockResponse().setBody(new Buffer().write(Arrays.copyOf(game, 50)))); // 包不完整: 文件头之后只有一点数据
         WebViewActivity page = start(WebViewActivity.class);
-        String url = gameUrl("/games/none");
-        bridge(page).openGame(url, true);
-        await(() -> shadowOf(page).peekNextStartedActivity() != null);
-        assertEquals(url, shadowOf(page).getNextStartedActivity().getStringExtra("url"));
-        assertEquals(View.GONE, page.findViewById(R.id.overlay).getVisibility());
-        assertEquals("doing", bridge(page).loadCacheStatus(url));
+        for (String name : new String[]{"/games/none", "/games/broken"}) {
+            String url = gameUrl(name);
+            bridge(page).openGame(url, true);
+            await(() -> shadowOf(page).peekNextStartedActivity() != null);
+            assertEquals(url, shadowOf(page).getNextStartedActivity().getStringExtra("url"));
+            assertEquals(View.GONE, page.findViewById(R.id.overlay).getVisibility());
+            assertEquals("doing", bridge(page).loadCacheStatus(url));
+        }
+    }
+
+    @Test
+    public void gameOutsideTheCacheFolderIsNotDownloaded() throws Exception {
+        server.enqueue(new MockResponse().setBody(new Buffer().write(zip("index.html", "<html>game</html>"))));
+        WebViewActivity page = start(WebViewActivity.class);
+        bridge(page).openGame(gameUrl("/games/../../up"), true);
+        assertNull(server.takeRequest(1, TimeUnit.SECONDS));
+        assertNull(shadowOf(page).getNextStartedActivity());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.elmeto.app.safe.wv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,6 +72,22 @@ public class WebViewActivityTest {
         View.OnKeyListener keys = ReflectionHelpers.getField(ReflectionHelpers.getField(webView, "mListenerInfo"), "mOnKeyListener");
         assertTrue(keys.onKey(webView, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals("https://app.webapp.example/h5/index", webView.getUrl());
+        // 没有历史了: 交给页面关闭
+        assertFalse(keys.onKey(webView, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+    }
+
+    @Test
+    public void linksStayOnSiteAndOtherSitesGoToTheBrowser() {
+        for (Activity page : new Activity[]{start(WebViewActivity.class), start(WebViewFullActivity.class, "url", "https://app.webapp.example/h5/game")}) {
+            WebView webView = webView(page);
+            assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://app.webapp.example/h5/news"));
+            assertEquals("https://app.webapp.example/h5/news", url(page));
+            assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://other.example/x"));
+            assertEquals("https://app.webapp.example/h5/news", url(page));
+            Intent browser = shadowOf(page).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, browser.getAction());
+            assertEquals("https://other.example/x", browser.getDataString());
+        }
     }
 
     @Test
