@@ -187,13 +187,14 @@ public class WebViewActivity extends AppCompatActivity {
 
     // 本站(*.webapp.example)地址在 WebView 里打开; 外站地址交给浏览器, 拿不到 webview 桥接
     static void openLink(WebView view, String url) {
-        String host = Uri.parse(url).getHost();
+        Uri uri = Uri.parse(url);
+        String host = uri.getHost();
         if (host != null && host.endsWith(".webapp.example")) {
             view.loadUrl(url);
             return;
         }
         try {
-            view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, uri));
         } catch (ActivityNotFoundException e) {
             // 没有能打开的应用: 不跳转
         }
