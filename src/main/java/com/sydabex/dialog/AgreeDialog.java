@@ -40,7 +40,7 @@ public class AgreeDialog {
     }
 
     public static boolean isAgree(Activity activity){
-        String agree_value= (String) SharedPreferenceUtil.get(activity,AgreeKey);
+        String agree_value= SharedPreferenceUtil.get(activity,AgreeKey);
         return "true".equals(agree_value);
     }
     /**

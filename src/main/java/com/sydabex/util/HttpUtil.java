@@ -64,7 +64,7 @@ public class HttpUtil {
     }
 
     public String getSync(String url){
-        OkHttpClient client = new OkHttpClient();;
+        OkHttpClient client = new OkHttpClient();
         Call call = client.newCall(new Request.Builder().url(url).build());
         try {
             String r = call.execute().body().string();

@@ -92,7 +92,7 @@ public class GameLocalHelper {
 
             public void onFailure(String errorMessage) {
                 Log.i("download", String.valueOf(errorMessage));
-                ((WebViewActivity)context).updateDownLoadStatus(0, "完成");
+                webViewActivity.updateDownLoadStatus(0, "完成");
                 context.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -158,7 +158,7 @@ public class GameLocalHelper {
                 throw new IOException("File does not exist: " + s);
             }
             FileInputStream fileInputStream = new FileInputStream(file);
-            return (new WebResourceResponse((String)null, StandardCharsets.UTF_8.name(), fileInputStream));
+            return new WebResourceResponse(null, StandardCharsets.UTF_8.name(), fileInputStream);
         } catch (IOException e) {
             e.printStackTrace();
             return null;

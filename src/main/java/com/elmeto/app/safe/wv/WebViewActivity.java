@@ -168,7 +168,6 @@ public class WebViewActivity extends AppCompatActivity {
             // 加 token
             webView.loadUrl("https://app.webapp.example/h5/user/registerByWeChat?token="+app.getToken());
         }  else if ("game".equals(action)) { // 游戏
-            AppData app = (AppData) getApplicationContext();
             webView.loadUrl(url);
         } else { // 默认首页
            AppData app = (AppData) getApplicationContext();
