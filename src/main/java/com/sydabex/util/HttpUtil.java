@@ -40,23 +40,23 @@ public class HttpUtil {
         OkHttpClient client = new OkHttpClient();
         Call call = client.newCall(new Request.Builder().url(url).build());
         Log.d(TAG, "get() returned: " + call+"------------");
-        final MyHandler hander = new MyHandler();
-        hander.setListener(listener);
+        final MyHandler handler = new MyHandler();
+        handler.setListener(listener);
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                Message msg = hander.obtainMessage();
+                Message msg = handler.obtainMessage();
                 msg.obj = "请求失败";
                 msg.what = 0;
-                hander.sendMessage(msg);
+                handler.sendMessage(msg);
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                Message msg = hander.obtainMessage();
+                Message msg = handler.obtainMessage();
                 msg.obj=response.body().string();
                 msg.what=1;
-                hander.sendMessage(msg);
+                handler.sendMessage(msg);
 
             }
         });
@@ -102,25 +102,25 @@ public class HttpUtil {
         RequestBody body= RequestBody.create(FORM,content);
         Call call = client.newCall(new Request.Builder().url(url).post(body).build());
         Log.d(TAG, "get() returned: " + call+"------------");
-        final MyHandler hander = new MyHandler();
-        hander.setListener(listener);
+        final MyHandler handler = new MyHandler();
+        handler.setListener(listener);
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.e("HttpUtil.post",String.valueOf(e.getMessage()));
                 Log.e("HttpUtil.post",String.valueOf(e.getLocalizedMessage()));
-                Message msg = hander.obtainMessage();
+                Message msg = handler.obtainMessage();
                 msg.obj = "请求失败";
                 msg.what = 0;
-                hander.sendMessage(msg);
+                handler.sendMessage(msg);
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                Message msg = hander.obtainMessage();
+                Message msg = handler.obtainMessage();
                 msg.obj=response.body().string();
                 msg.what=1;
-                hander.sendMessage(msg);
+                handler.sendMessage(msg);
             }
         });
     }
@@ -157,24 +157,24 @@ public class HttpUtil {
     public static void getImage(String url, ResponseListener listener){
         OkHttpClient client = new OkHttpClient();
         Call call = client.newCall(new Request.Builder().url(url).build());
-        final MyHandler hander = new MyHandler();
-        hander.setListener(listener);
+        final MyHandler handler = new MyHandler();
+        handler.setListener(listener);
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                Message msg = hander.obtainMessage();
+                Message msg = handler.obtainMessage();
                 msg.obj = "请求失败";
                 msg.what = 0;
-                hander.sendMessage(msg);
+                handler.sendMessage(msg);
             }
 
             @Override
             public void onResponse(Call call, Response response){
                 Bitmap bitmap = BitmapFactory.decodeStream(response.body().byteStream());
-                Message msg = hander.obtainMessage();
+                Message msg = handler.obtainMessage();
                 msg.obj=bitmap;
                 msg.what=1;
-                hander.sendMessage(msg);
+                handler.sendMessage(msg);
             }
         });
 
