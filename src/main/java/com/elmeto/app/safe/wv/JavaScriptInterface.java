@@ -11,6 +11,7 @@ import com.sydabex.alipay.AlipayUtil;
 import com.sydabex.config.AppData;
 import com.sydabex.util.FileUtil;
 import com.sydabex.wechat.WeChatUtil;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -41,7 +42,7 @@ public class JavaScriptInterface {
             PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 0);
             // 获取版本号
             return packageInfo.versionName;
-        } catch (Exception o) {
+        } catch (Exception e) {
         }
         return "1.0";
     }
@@ -200,11 +201,11 @@ webview.openUrl(JSON.stringify(json))
     }
 
     private int getWeChatScene(String scene) {
-        int scn = 1; // 分享到 朋友圈
+        int scn = SendMessageToWX.Req.WXSceneTimeline; // 分享到 朋友圈
         if ("favorite".equals(scene)) {
-            scn = 2; // 收藏
+            scn = SendMessageToWX.Req.WXSceneFavorite; // 收藏
         } else if ("session".equals(scene)){
-            scn = 0; // 分享到好友
+            scn = SendMessageToWX.Req.WXSceneSession; // 分享到好友
         }
         return scn;
     }
